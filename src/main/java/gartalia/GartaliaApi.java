@@ -1,0 +1,5 @@
+package gartalia;
+
+public interface GartaliaApi {
+    public boolean isLicenseValid(String licenseKey, String repUuid);
+}
