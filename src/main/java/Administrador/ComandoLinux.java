@@ -25,7 +25,8 @@ public class ComandoLinux extends Comando {
 
     @Override
     public String autoDetectar() {
-        return System.getProperty("java.home");
+        // salvarJava looks for the java launcher inside the folder, which is java.home's bin.
+        return System.getProperty("java.home") + "/bin";
     }
 
     @Override

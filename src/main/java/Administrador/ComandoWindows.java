@@ -4,8 +4,6 @@ import java.awt.HeadlessException;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -149,29 +147,6 @@ public class ComandoWindows extends Comando {
         }
 
         return true;
-    }
-
-    @Override
-    public String carregaArquivoConf() {
-        // Every line is rejoined with "\r\n", which is why the savers find "\r" before each "\n".
-        // A missing file gives "". A read error returns whatever was read before it.
-        String texto = "";
-        String textoFinal = "";
-        try {
-            File file = new File(System.getProperty("user.dir") + "/conf/wrapper.conf");
-            if (file.exists()) {
-                BufferedReader entrada = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-                while ((texto = entrada.readLine()) != null) {
-                    textoFinal += texto + "\r\n";
-                }
-                entrada.close();
-            }
-        } catch (FileNotFoundException ex) {
-            ex.printStackTrace();
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
-        return textoFinal;
     }
 
     @Override

@@ -20,9 +20,10 @@ public class FileUtils {
 
     public static final String SEPARATOR = System.getProperty("file.separator");
     /**
-     * os.version must parse as a decimal such as "6.1". Otherwise class initialization fails.
+     * Only the leading "major.minor" of os.version is parsed, so "6.1" and a Linux kernel's
+     * "6.18.44-fc-v2836" both give a decimal.
      */
-    private static Double versaoWindows = Double.parseDouble(System.getProperty("os.version"));
+    private static Double versaoWindows = Double.parseDouble(System.getProperty("os.version").replaceAll("^(\\d+(\\.\\d+)?).*$", "$1"));
 
     public static String getDirDriveSGP() {
         // 6.0 corresponds to Windows Vista.

@@ -96,14 +96,14 @@ public class tVerificaIniciado extends Thread {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        yield();
+                        Thread.yield();
                         principal.parado();
-                        yield();
+                        Thread.yield();
                         rodando = false;
                         // MySQL is reported as stopped whenever the SGP server is not running,
                         // even if MYSQLSGP was listed.
                         rodandoMysql = false;
-                        yield();
+                        Thread.yield();
                     } else {
                         principal.rodando();
                     }

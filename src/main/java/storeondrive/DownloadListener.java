@@ -1,0 +1,13 @@
+package storeondrive;
+
+/**
+ * Follows a download started by StoreOnDrive.downloadFile.
+ */
+public interface DownloadListener {
+
+    public void uploadCompleted();
+
+    public void progress(float f);
+
+    public void notStarted();
+}
