@@ -4,6 +4,7 @@ import Modelo.Informacoes52;
 
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
@@ -13,6 +14,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -121,16 +123,16 @@ public class Principal extends JFrame {
         setLocationRelativeTo(null);
     }
 
-    private JPanel painel(String titulo, javax.swing.JComponent... componentes) {
+    private JPanel painel(String titulo, JComponent... componentes) {
         JPanel painel = new JPanel(new GridLayout(0, 1));
         painel.setBorder(BorderFactory.createTitledBorder(titulo));
-        for (javax.swing.JComponent componente : componentes) {
+        for (JComponent componente : componentes) {
             painel.add(componente);
         }
         return painel;
     }
 
-    private JButton botao(String texto, java.awt.event.ActionListener acao) {
+    private JButton botao(String texto, ActionListener acao) {
         JButton botao = new JButton(texto);
         botao.addActionListener(acao);
         return botao;

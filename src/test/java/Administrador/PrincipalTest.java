@@ -26,9 +26,10 @@ import stubs.ServidorLicenca;
 
 public class PrincipalTest {
 
-    @Test
-    public void iniciaComConfiguracaoPadraoELog() throws Exception {
-        File servidor = Ambiente.instalacao();
+    /**
+     * Starts the program as its users do and gives its window.
+     */
+    private static Principal inicia() throws Exception {
         PrintStream saida = System.out;
         PrintStream erro = System.err;
         try {
@@ -38,7 +39,13 @@ public class PrincipalTest {
             System.setOut(saida);
             System.setErr(erro);
         }
-        Principal principal = (Principal) Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().get();
+        return (Principal) Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().get();
+    }
+
+    @Test
+    public void iniciaComConfiguracaoPadraoELog() throws Exception {
+        File servidor = Ambiente.instalacao();
+        Principal principal = inicia();
         assertEquals("SGP - Programa Administrador", principal.getTitle());
         assertTrue(new File(servidor, "bin/confBackup/servidor.conf").exists());
         assertTrue(Files.readString(new File(servidor, "bin/conf/info.txt").toPath()).startsWith("version=5.2"));
@@ -47,6 +54,17 @@ public class PrincipalTest {
         assertTrue(log.contains("Administrador iniciado"));
         // tVerificaIniciado is running: the server is down, so it marks the adapter disconnected.
         Ambiente.espera(() -> new File(servidor, "bin/conf/flag").exists());
+        principal.dispose();
+    }
+
+    @Test
+    public void iniciaComConfiguracaoGravada() throws Exception {
+        Ambiente.instalacao();
+        Informacoes52 informacoes = new Informacoes52();
+        informacoes.setMsgUltBackup("Backup de teste");
+        FileUtils.gravarArqInf(informacoes);
+        Principal principal = inicia();
+        assertEquals("Backup de teste", principal.getInformacoes().getMsgUltBackup());
         principal.dispose();
     }
 
