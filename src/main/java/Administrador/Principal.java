@@ -2,6 +2,7 @@ package Administrador;
 
 import Modelo.Informacoes52;
 
+import java.awt.EventQueue;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -72,18 +73,19 @@ public class Principal extends JFrame {
 
     public static void main(String[] args) throws Exception {
         new CustomOutputStream(new File(System.getProperty("user.dir") + "/bin/logs"));
-        Informacoes52 informacoes = new Informacoes52();
         File arquivo = new File(System.getProperty("user.dir") + "/bin/conf/servidor.conf");
-        if (arquivo.exists()) {
-            try (ObjectInputStream entrada = new ObjectInputStream(new FileInputStream(arquivo))) {
-                informacoes = (Informacoes52) entrada.readObject();
-            }
-        } else {
-            FileUtils.gravarArqInf(informacoes);
+        if (!arquivo.exists()) {
+            FileUtils.gravarArqInf(new Informacoes52());
         }
-        Principal principal = new Principal(informacoes);
-        principal.setVisible(true);
-        new tVerificaIniciado(principal);
+        Informacoes52 informacoes;
+        try (ObjectInputStream entrada = new ObjectInputStream(new FileInputStream(arquivo))) {
+            informacoes = (Informacoes52) entrada.readObject();
+        }
+        EventQueue.invokeLater(() -> {
+            Principal principal = new Principal(informacoes);
+            principal.setVisible(true);
+            new tVerificaIniciado(principal);
+        });
     }
 
     /**

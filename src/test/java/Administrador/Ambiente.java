@@ -1,5 +1,7 @@
 package Administrador;
 
+import Modelo.Informacoes52;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -131,6 +133,18 @@ public class Ambiente {
 
     public static JButton botao(Container container, String texto) {
         return procura(container, JButton.class, b -> b.getText().equals(texto));
+    }
+
+    /** The main window, made on the event dispatch thread as Swing asks. */
+    public static Principal janela(Informacoes52 informacoes) throws Exception {
+        Principal[] janela = new Principal[1];
+        SwingUtilities.invokeAndWait(() -> janela[0] = new Principal(informacoes));
+        return janela[0];
+    }
+
+    /** Clicks, on the event dispatch thread, and returns when the click's work and dialogs are done. */
+    public static void clica(Container container, String texto) throws Exception {
+        SwingUtilities.invokeAndWait(() -> botao(container, texto).doClick());
     }
 
     public static void espera(BooleanSupplier condicao) throws InterruptedException {

@@ -16,6 +16,7 @@ import java.util.Random;
 import javax.swing.JCheckBox;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -32,7 +33,7 @@ public class BackupTest {
     @Test
     public void dependenciaDoMysqlSomenteNoWindows() throws Exception {
         File servidor = Ambiente.instalacao();
-        Principal principal = new Principal(new Informacoes52());
+        Principal principal = Ambiente.janela(new Informacoes52());
         ComandoWindows comando = new ComandoWindows(principal);
         // ComandoWindows writes user.dir + "\conf\wrapper.conf", a name of its own on Linux.
         File conf = new File(servidor.getPath() + "\\conf\\wrapper.conf");
@@ -42,7 +43,7 @@ public class BackupTest {
         assertTrue(comando.salvarDependencia(texto, false));
         assertTrue(Files.readString(conf.toPath()).contains("\r\nwrapper.ntservice.dependency.1=\r\nwrapper.ntservice.starttype="));
 
-        Ambiente.procura(principal, JCheckBox.class, c -> true).doClick();
+        SwingUtilities.invokeAndWait(() -> Ambiente.procura(principal, JCheckBox.class, c -> true).doClick());
         assertEquals("Este procedimento está disponível somente no Windows!", Ambiente.mensagens.get(Ambiente.mensagens.size() - 1));
     }
 
@@ -51,7 +52,7 @@ public class BackupTest {
         File servidor = Ambiente.instalacao();
         Ambiente.banco("SELECT 1");
         Ambiente.entraNoDrive();
-        Principal principal = new Principal(new Informacoes52());
+        Principal principal = Ambiente.janela(new Informacoes52());
         assertTrue(principal.hasLoginDrive());
         // Ten older dumps; the oldest is also in the cloud.
         File pastaNuvem = new File(Ambiente.drive, "SGP");
@@ -78,7 +79,7 @@ public class BackupTest {
     public void backupSemODumpDoMysqlFalha() throws Exception {
         File servidor = Ambiente.instalacao();
         Ambiente.executa("rm", "-r", servidor.getParent() + "/Mysql Server 5.0");
-        new RealizarBackup(new Principal(new Informacoes52()), true).join();
+        new RealizarBackup(Ambiente.janela(new Informacoes52()), true).join();
         assertTrue(status(servidor, "statusMsgBackup.txt").startsWith("0ATENÇÃO! Não foi possível realizar o último backup às "));
     }
 
@@ -86,13 +87,13 @@ public class BackupTest {
     public void restauraBackupEscolhido() throws Exception {
         File servidor = Ambiente.instalacao();
         Ambiente.banco("SELECT 1");
-        Principal principal = new Principal(new Informacoes52());
+        Principal principal = Ambiente.janela(new Informacoes52());
         new RealizarBackup(principal, true).join();
         Ambiente.banco("DROP TABLE pessoa; CREATE TABLE pessoa (id INT)");
 
         Ambiente.arquivo = new File(servidor, "Backup").listFiles()[0];
         int antes = Ambiente.mensagens.size();
-        new ComandoWindows(principal).restaurarBackup();
+        SwingUtilities.invokeAndWait(() -> new ComandoWindows(principal).restaurarBackup());
         Ambiente.espera(() -> Ambiente.mensagens.size() > antes + 1);
         assertTrue(Ambiente.mensagens.get(antes).startsWith("ATENÇÃO!"));
         assertEquals("A restauração do banco de dados foi realizada com sucesso !", Ambiente.mensagens.get(antes + 1));
@@ -114,9 +115,9 @@ public class BackupTest {
                 + new java.math.BigInteger(1, dump).toString(16) + ");\n").getBytes();
         Files.write(new File(pastaNuvem, "SGP0301202409450005.2.bkp").toPath(), dump);
         Ambiente.banco("SELECT 1");
-        Principal principal = new Principal(new Informacoes52());
+        Principal principal = Ambiente.janela(new Informacoes52());
 
-        new Thread(() -> new RestaurarNuvem(principal)).start();
+        SwingUtilities.invokeLater(() -> new RestaurarNuvem(principal));
         Ambiente.espera(() -> Arrays.stream(Window.getWindows()).anyMatch(j -> j instanceof RestaurarNuvem && j.isShowing()));
         RestaurarNuvem janela = (RestaurarNuvem) Arrays.stream(Window.getWindows()).filter(j -> j instanceof RestaurarNuvem && j.isShowing()).findFirst().get();
         JTable tabela = Ambiente.procura(janela, JTable.class, t -> true);
@@ -125,11 +126,11 @@ public class BackupTest {
         assertEquals("03/01/24 09:45:00 ", tabela.getValueAt(linha, 1));
         assertEquals("3 MB ", tabela.getValueAt(linha, 2));
 
-        Ambiente.botao(janela, "Restaurar").doClick();
+        Ambiente.clica(janela, "Restaurar");
         assertEquals("Selecione um arquivo primeiro!", Ambiente.mensagens.get(Ambiente.mensagens.size() - 1));
 
-        tabela.setRowSelectionInterval(linha, linha);
-        Ambiente.botao(janela, "Restaurar").doClick();
+        SwingUtilities.invokeAndWait(() -> tabela.setRowSelectionInterval(linha, linha));
+        Ambiente.clica(janela, "Restaurar");
         Ambiente.espera(() -> status(servidor, "statusMsgBackup.txt").startsWith("1A restauração"));
         assertArrayEquals(dump, Files.readAllBytes(new File(servidor, "Backup/SGP0301202409450005.2.bkp").toPath()));
         JProgressBar barra = Ambiente.procura(janela, JProgressBar.class, b -> true);

@@ -39,6 +39,7 @@ public class PrincipalTest {
             System.setOut(saida);
             System.setErr(erro);
         }
+        Ambiente.espera(() -> Arrays.stream(Frame.getFrames()).anyMatch(Frame::isShowing));
         return (Principal) Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().get();
     }
 
@@ -86,16 +87,16 @@ public class PrincipalTest {
     @Test
     public void detectaESalvaJavaDoServico() throws Exception {
         File servidor = Ambiente.instalacao();
-        Principal principal = new Principal(new Informacoes52());
-        Ambiente.botao(principal, "Detectar").doClick();
-        Ambiente.botao(principal, "Salvar").doClick();
+        Principal principal = Ambiente.janela(new Informacoes52());
+        Ambiente.clica(principal, "Detectar");
+        Ambiente.clica(principal, "Salvar");
         File conf = new File(servidor, "conf/wrapper.conf");
         String esperado = "wrapper.java.command=" + System.getProperty("java.home") + "/bin/java\r\n";
         assertTrue(Files.readString(conf.toPath()).contains(esperado));
         assertEquals("Diretório do java salvo com sucesso!", Ambiente.mensagens.get(Ambiente.mensagens.size() - 1));
 
         Ambiente.procura(principal, JTextField.class, c -> true).setText(servidor.getPath());
-        Ambiente.botao(principal, "Salvar").doClick();
+        Ambiente.clica(principal, "Salvar");
         assertEquals("Atenção diretório inválido!", Ambiente.mensagens.get(Ambiente.mensagens.size() - 1));
         assertTrue(Files.readString(conf.toPath()).contains(esperado));
     }
@@ -103,16 +104,16 @@ public class PrincipalTest {
     @Test
     public void atualizaDadosPelaApi() throws Exception {
         Ambiente.instalacao();
-        Principal principal = new Principal(new Informacoes52());
+        Principal principal = Ambiente.janela(new Informacoes52());
         assertTrue(Ambiente.procura(principal, JLabel.class, l -> l.getText().equals("API de dados: parada")) != null);
-        Ambiente.botao(principal, "Atualizar dados").doClick();
+        Ambiente.clica(principal, "Atualizar dados");
         assertTrue(Ambiente.mensagens.get(Ambiente.mensagens.size() - 1).startsWith("Erro ao atualizar os dados: "));
 
         HttpServer api = ApiDados.iniciar(Files.createTempDirectory("api").toFile());
         try {
-            Ambiente.botao(principal, "Atualizar dados").doClick();
+            Ambiente.clica(principal, "Atualizar dados");
             assertEquals("Dados atualizados com sucesso!", Ambiente.mensagens.get(Ambiente.mensagens.size() - 1));
-            Ambiente.botao(principal, "Atualizar dados").doClick();
+            Ambiente.clica(principal, "Atualizar dados");
             assertEquals("Dados já estão atualizados", Ambiente.mensagens.get(Ambiente.mensagens.size() - 1));
             assertTrue(Ambiente.procura(principal, JLabel.class, l -> l.getText().equals("API de dados: em execução (versão 1.4.0)")) != null);
         } finally {
@@ -123,14 +124,14 @@ public class PrincipalTest {
     @Test
     public void licencaRecusadaPeloServidorDeLicencas() throws Exception {
         Ambiente.instalacao();
-        Principal principal = new Principal(new Informacoes52());
+        Principal principal = Ambiente.janela(new Informacoes52());
         HttpServer licencas = ServidorLicenca.iniciar(17098);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "17098");
         try {
             Ambiente.resposta = "CHAVE-0001";
             int antes = Ambiente.mensagens.size();
-            Ambiente.botao(principal, "Verificar licença").doClick();
+            Ambiente.clica(principal, "Verificar licença");
             assertEquals(Arrays.asList("Chave da licença:", "UUID do REP:", "Licença inválida!"),
                     Ambiente.mensagens.subList(antes, Ambiente.mensagens.size()));
         } finally {

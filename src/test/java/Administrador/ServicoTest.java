@@ -25,18 +25,18 @@ public class ServicoTest {
         Ambiente.banco("SELECT 1");
         Informacoes52 informacoes = new Informacoes52();
         FileUtils.gravarArqInf(informacoes);
-        Principal principal = new Principal(informacoes);
+        Principal principal = Ambiente.janela(informacoes);
         new tVerificaIniciado(principal);
         try {
-            Ambiente.botao(principal, "Iniciar serviço").doClick();
+            Ambiente.clica(principal, "Iniciar serviço");
             Ambiente.espera(() -> mostra(principal, "Servidor SGP: em execução") && mostra(principal, "MySQL: em execução")
                     && mostra(principal, "Adaptador: conectado") && mostra(principal, "Web service: em execução")
                     && mostra(principal, "Porta do equipamento: em execução"));
 
-            Ambiente.botao(principal, "Desconectar adaptador").doClick();
+            Ambiente.clica(principal, "Desconectar adaptador");
             Ambiente.espera(() -> mostra(principal, "Adaptador: desconectado"));
         } finally {
-            Ambiente.botao(principal, "Parar serviço").doClick();
+            Ambiente.clica(principal, "Parar serviço");
         }
         Ambiente.espera(() -> mostra(principal, "Servidor SGP: parado") && mostra(principal, "Porta do equipamento: parada")
                 && mostra(principal, "Web service: parado"));
@@ -48,7 +48,7 @@ public class ServicoTest {
         File servidor = Ambiente.instalacao();
         Informacoes52 informacoes = new Informacoes52();
         FileUtils.gravarArqInf(informacoes);
-        ComandoWindows comando = new ComandoWindows(new Principal(informacoes));
+        ComandoWindows comando = new ComandoWindows(Ambiente.janela(informacoes));
         try {
             assertTrue(comando.instalaStartServico());
             assertEquals("c", Files.readString(new File(servidor, "bin/conf/flag").toPath()));
@@ -63,7 +63,7 @@ public class ServicoTest {
     public void comandoWindowsReconheceFalhaEFaltaDePermissao() throws Exception {
         // Without bin/conf/servidor.conf the server cannot start.
         File servidor = Ambiente.instalacao();
-        ComandoWindows comando = new ComandoWindows(new Principal(new Informacoes52()));
+        ComandoWindows comando = new ComandoWindows(Ambiente.janela(new Informacoes52()));
         assertFalse(comando.instalaStartServico());
 
         Files.writeString(new File(servidor, "bin/installstartSGP.bat").toPath(), "echo Acesso negado.\n");
