@@ -56,10 +56,12 @@ public class StoreOnDrive {
         drive = builder.build();
     }
 
+    private List<File> procura(String q, String campos) throws IOException {
+        return drive.files().list().setQ(q).setFields(campos).execute().getFiles();
+    }
+
     public String findOrCreateFolder(String nome) throws IOException {
-        List<File> pastas = drive.files().list()
-                .setQ("name = '" + nome + "' and mimeType = '" + TIPO_PASTA + "' and trashed = false")
-                .setFields("files(id)").execute().getFiles();
+        List<File> pastas = procura("name = '" + nome + "' and mimeType = '" + TIPO_PASTA + "' and trashed = false", "files(id)");
         if (!pastas.isEmpty()) {
             return pastas.get(0).getId();
         }
@@ -67,9 +69,7 @@ public class StoreOnDrive {
     }
 
     public ArrayList<File> listFiles(String idPasta) throws IOException {
-        return new ArrayList<>(drive.files().list()
-                .setQ("'" + idPasta + "' in parents and trashed = false")
-                .setFields("files(id, name, size)").execute().getFiles());
+        return new ArrayList<>(procura("'" + idPasta + "' in parents and trashed = false", "files(id, name, size)"));
     }
 
     public String uploadFile(String idPasta, java.io.File arquivo) throws IOException {
@@ -79,10 +79,7 @@ public class StoreOnDrive {
     }
 
     public void deleteFile(String nomePasta, String nomeArquivo) throws IOException {
-        List<File> arquivos = drive.files().list()
-                .setQ("name = '" + nomeArquivo + "' and '" + findOrCreateFolder(nomePasta) + "' in parents and trashed = false")
-                .setFields("files(id)").execute().getFiles();
-        for (File arquivo : arquivos) {
+        for (File arquivo : procura("name = '" + nomeArquivo + "' and '" + findOrCreateFolder(nomePasta) + "' in parents and trashed = false", "files(id)")) {
             drive.files().delete(arquivo.getId()).execute();
         }
     }
