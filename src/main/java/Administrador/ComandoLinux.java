@@ -69,7 +69,7 @@ public class ComandoLinux extends Comando {
     public boolean instalaStartServico() {
         InputStream inn = null;
         try {
-            Process p = Runtime.getRuntime().exec(System.getProperty("user.dir") + "/bin/startstoplinux start");
+            Process p = Runtime.getRuntime().exec(new String[]{System.getProperty("user.dir") + "/bin/startstoplinux", "start"});
             inn = p.getInputStream();
             BufferedReader entrada = new BufferedReader(new InputStreamReader(inn));
             String retorno = "";
@@ -87,7 +87,7 @@ public class ComandoLinux extends Comando {
     public boolean desinstalaParaServico() {
         InputStream inn = null;
         try {
-            Process p = Runtime.getRuntime().exec(System.getProperty("user.dir") + "/bin/startstoplinux stop");
+            Process p = Runtime.getRuntime().exec(new String[]{System.getProperty("user.dir") + "/bin/startstoplinux", "stop"});
             inn = p.getInputStream();
             BufferedReader entrada = new BufferedReader(new InputStreamReader(inn));
             String retorno = "";

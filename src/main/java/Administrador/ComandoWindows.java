@@ -34,24 +34,26 @@ public class ComandoWindows extends Comando {
             ProcessBuilder pb = new ProcessBuilder("cmd", "/c", "installstartSGP.bat");
             pb.directory(new File(System.getProperty("user.dir") + "/bin"));
             Process p = pb.start();
-            BufferedReader entrada = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            // The reader is closed on every return, so the script's output pipe is never left open.
+            try (BufferedReader entrada = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 
-            String retorno = "";
-            // The first line that matches decides the result, in this order: "OK" returns true,
-            // and "ERRO INICIANDO" returns false. An access-denied line shows a warning and still
-            // returns true. If the output ends with no match, the result is true.
-            while ((retorno = entrada.readLine()) != null) {
-                if (retorno.contains("OK")) {
-                    return true;
-                } else if (retorno.contains("ERRO INICIANDO")) {
-                    return false;
-                } else if (retorno.toUpperCase().contains("ACCESS DENIED") || retorno.toUpperCase().contains("ACESSO NEGADO")) {
-                    JOptionPane.showMessageDialog(principal, "Este procedimento não pode ser executado !\nFalta de permissão do usuário (Windows)!", "SGP - Programa Administrador", JOptionPane.INFORMATION_MESSAGE);
-                    return true;
+                String retorno = "";
+                // The first line that matches decides the result, in this order: "OK" returns true,
+                // and "ERRO INICIANDO" returns false. An access-denied line shows a warning and still
+                // returns true. If the output ends with no match, the result is true.
+                while ((retorno = entrada.readLine()) != null) {
+                    if (retorno.contains("OK")) {
+                        return true;
+                    } else if (retorno.contains("ERRO INICIANDO")) {
+                        return false;
+                    } else if (retorno.toUpperCase().contains("ACCESS DENIED") || retorno.toUpperCase().contains("ACESSO NEGADO")) {
+                        JOptionPane.showMessageDialog(principal, "Este procedimento não pode ser executado !\nFalta de permissão do usuário (Windows)!", "SGP - Programa Administrador", JOptionPane.INFORMATION_MESSAGE);
+                        return true;
+                    }
                 }
-            }
 
-            return true;
+                return true;
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
             return false;

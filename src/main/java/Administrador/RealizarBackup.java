@@ -82,6 +82,8 @@ public class RealizarBackup extends Thread {
                 // The paths are quoted because they may contain spaces.
                 ProcessBuilder pb = new ProcessBuilder("cmd", "/c", "RealizaBackupSGP.bat \"" + caminhoMysqlDump.getAbsolutePath() + "\" root SENHA_BANCO SGP \"" + caminhoDiretorio.getAbsolutePath() + '\"');
                 pb.directory(new File(System.getProperty("user.dir") + "\\bin"));
+                // The error output is read with the rest, so the script never waits on a full pipe.
+                pb.redirectErrorStream(true);
                 // Reading until end of stream waits for the script to close its output. The exit
                 // code is never read; the file check below decides success.
                 BufferedReader entrada = new BufferedReader(new InputStreamReader(pb.start().getInputStream()));
@@ -89,6 +91,7 @@ public class RealizarBackup extends Thread {
                 while ((retorno = entrada.readLine()) != null) {
                     System.out.println(">" + retorno);
                 }
+                entrada.close();
                 File f = new File(diretorioArmazenamento + "/SGP" + dataBackup + principal.getVersaoProgramaServidor() + ".bkp");
                 // Integer division means the dump must be at least 11264 bytes; an 11263-byte file
                 // gives 10 and counts as failed.
@@ -129,18 +132,20 @@ public class RealizarBackup extends Thread {
             principal.habilitaBotoesBackup();
 
         } catch (FileNotFoundException ex) {
-            // On an I/O error, neither status file is rewritten and the backup buttons are not
-            // re-enabled.
+            // On an I/O error, neither status file is rewritten, since writing them may be what
+            // failed; the backup buttons are re-enabled.
             ex.printStackTrace();
+            principal.habilitaBotoesBackup();
         } catch (IOException ex) {
             ex.printStackTrace();
+            principal.habilitaBotoesBackup();
         }
     }
 
     /**
      * Keeps the nrBackups newest dumps and deletes the rest, locally and, when logged in, on the
      * drive. Only names starting with "SGP" plus 14 timestamp digits are parsed; names that fail
-     * to parse are skipped.
+     * to parse, or are shorter than 17 characters, are skipped.
      */
     public void apagaBackupAnteriores(int nrBackups, String diretorio) {
         File[] files = new File(diretorio).listFiles(new MyFilter());
@@ -152,7 +157,7 @@ public class RealizarBackup extends Thread {
                     if (valor > 0) {
                         datas.add(valor);
                     }
-                } catch (ParseException ex) {
+                } catch (ParseException | StringIndexOutOfBoundsException ex) {
                     System.out.println("erro");
                 }
             }
@@ -179,7 +184,7 @@ public class RealizarBackup extends Thread {
                             nomes.add(nomeArq);
                             break;
                         }
-                    } catch (ParseException ex) {
+                    } catch (ParseException | StringIndexOutOfBoundsException ex) {
                         System.out.println("erro");
                         ex.printStackTrace();
                     }

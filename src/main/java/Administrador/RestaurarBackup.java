@@ -2,6 +2,7 @@ package Administrador;
 
 import Modelo.Informacoes52;
 
+import java.awt.EventQueue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -47,26 +48,37 @@ public class RestaurarBackup extends Thread {
                 // path.
                 ProcessBuilder pb = new ProcessBuilder("cmd", "/c", "RestauraBackupSGP.bat \"" + caminhoMysql.getAbsolutePath() + "\" root SENHA_BANCO SGP \"" + caminhoDiretorio.getAbsolutePath() + '\"');
                 pb.directory(new File(System.getProperty("user.dir") + "\\bin"));
-                // Success is reported once the script's output ends; no exit code or result is
-                // checked.
-                BufferedReader entrada = new BufferedReader(new InputStreamReader(pb.start().getInputStream()));
+                // The error output is read with the rest, so the script never waits on a full pipe.
+                pb.redirectErrorStream(true);
+                // Once the script's output ends, its exit code tells whether the restore worked.
+                Process processo = pb.start();
+                BufferedReader entrada = new BufferedReader(new InputStreamReader(processo.getInputStream()));
                 String retorno = "";
                 while ((retorno = entrada.readLine()) != null) {
                     System.out.println(">" + retorno);
                 }
-                informacoes.setStUltBakcup("1");
-                informacoes.setMsgUltBackup("A restauração do banco de dados, realizada às " + new SimpleDateFormat("HH:mm").format(new Date()) + " do dia " + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + ", ocorreu com sucesso !");
-                // The dialog is modal and shown from this thread. The status file and buttons are
-                // updated only after it is dismissed.
-                JOptionPane.showOptionDialog(principal, "A restauração do banco de dados foi realizada com sucesso !", "SGP", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, null, 0);
+                entrada.close();
+                if (processo.waitFor() == 0) {
+                    informacoes.setStUltBakcup("1");
+                    informacoes.setMsgUltBackup("A restauração do banco de dados, realizada às " + new SimpleDateFormat("HH:mm").format(new Date()) + " do dia " + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + ", ocorreu com sucesso !");
+                    // The dialog is shown on the event dispatch thread, so the status file and
+                    // buttons below are updated without waiting for it.
+                    EventQueue.invokeLater(() -> JOptionPane.showOptionDialog(principal, "A restauração do banco de dados foi realizada com sucesso !", "SGP", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, null, 0));
+                } else {
+                    informacoes.setStUltBakcup("0");
+                    informacoes.setMsgUltBackup("ATENÇÃO! Não foi possível realizar a restauração do banco de dados às " + new SimpleDateFormat("HH:mm").format(new Date()) + " do dia " + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + ". O arquivo de backup ou a base de dados pode estar com problemas, entre em contato com o suporte técnico.");
+                    EventQueue.invokeLater(() -> JOptionPane.showMessageDialog(principal, "Não foi possível realizar a restauração do banco de dados !", "SGP", JOptionPane.ERROR_MESSAGE));
+                }
             }
             //Atualiza o arquivo com o status do último backup           
             FileUtils.gravarMsgUltBackup(informacoes.getStUltBakcup() + informacoes.getMsgUltBackup(), System.getProperty("user.dir") + "/bin/conf/statusMsgBackup.txt");
             //Habilita os botões do backup de acordo com as mensagens correntes
             principal.habilitaBotoesBackup();
         } catch (Exception ex) {
-            // On any failure, the status file and buttons are left as they were.
+            // The status file is left as it was, since writing it may be what failed.
             ex.printStackTrace();
+            EventQueue.invokeLater(() -> JOptionPane.showMessageDialog(principal, "Não foi possível realizar a restauração do banco de dados !\n" + ex.getMessage(), "SGP", JOptionPane.ERROR_MESSAGE));
+            principal.habilitaBotoesBackup();
         }
     }
 }

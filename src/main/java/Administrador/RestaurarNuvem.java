@@ -3,6 +3,7 @@ package Administrador;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -43,8 +44,8 @@ import storeondrive.StoreOnDrive;
 public class RestaurarNuvem extends JDialog {
 
     private Principal principal;
-    private boolean processando = true;
-    private boolean validou;
+    private volatile boolean processando = true;
+    private volatile boolean validou;
     private BackupTableModel model;
     private StoreOnDrive sd;
     private JButton btBackup;
@@ -103,9 +104,12 @@ public class RestaurarNuvem extends JDialog {
                     // Setting this flag stops the watchdog in verificaAndamento from disposing the
                     // dialog after its 60 s wait.
                     validou = true;
-                    model.setListaBackups((ArrayList<com.google.api.services.drive.model.File>) lista);
-                    model.fireTableDataChanged();
-                    lbLista.setText("Selecione um arquivo da tabela e clique em restaurar!");
+                    // The table and label change on the event dispatch thread, which paints them.
+                    EventQueue.invokeLater(() -> {
+                        model.setListaBackups((ArrayList<com.google.api.services.drive.model.File>) lista);
+                        model.fireTableDataChanged();
+                        lbLista.setText("Selecione um arquivo da tabela e clique em restaurar!");
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                     // processando turns false once the window is closed, so no error dialog
@@ -214,11 +218,10 @@ public class RestaurarNuvem extends JDialog {
                         return "";
                     }
                 case 2:
-                    // The division is integer division on the byte count before it becomes a
-                    // float, and the next line adds 1. Example: 5,500,000 bytes gives 5, shown as
-                    // "6 MB ". Exactly 1,048,576 bytes gives "2 MB ".
-                    float valor = listFiles.get(rowIndex).getSize() / 1024 / 1024;
-                    return ((int) valor + 1) + " MB ";
+                    // The size is rounded up to whole megabytes. Example: 5,500,000 bytes is shown
+                    // as "6 MB ", and exactly 1,048,576 bytes as "1 MB ".
+                    double valor = listFiles.get(rowIndex).getSize() / 1024.0 / 1024.0;
+                    return ((int) Math.ceil(valor)) + " MB ";
             }
             // Only columns 0 to 2 exist, matching getColumnCount.
             return null;

@@ -24,7 +24,7 @@ import webService.ConexaoWS;
 public class tVerificaIniciado extends Thread {
 
     private final Principal principal;
-    private boolean rodando = false;
+    private volatile boolean rodando = false;
     private boolean rodandoMysql = false;
 
     /**
@@ -68,7 +68,9 @@ public class tVerificaIniciado extends Thread {
         // The loop has no exit. Interruptions and IOExceptions are only printed, and polling
         // continues.
         while (true) {
-            rodando = false;
+            // The pass finds the server in a local flag, so isRodando keeps the last pass's answer
+            // while this one runs.
+            boolean servidorListado = false;
             rodandoMysql = false;
             try {
                 try {
@@ -79,12 +81,14 @@ public class tVerificaIniciado extends Thread {
                     entrada = new BufferedReader(new InputStreamReader(inn));
                     while ((retorno = entrada.readLine()) != null) {
                         if (retorno.trim().equalsIgnoreCase("Servidor SGP")) {
-                            rodando = true;
+                            servidorListado = true;
                         }
                         if (retorno.trim().equalsIgnoreCase("MYSQLSGP")) {
                             rodandoMysql = true;
                         }
                     }
+                    entrada.close();
+                    rodando = servidorListado;
                     if (!rodando) {
                         try {
                             try (BufferedWriter out = new BufferedWriter(new FileWriter(fileFlag))) {

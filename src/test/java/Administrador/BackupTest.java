@@ -61,16 +61,18 @@ public class BackupTest {
             new File(servidor, "Backup/SGP01012020" + i + "00005.2.bkp").createNewFile();
         }
         new File(pastaNuvem, "SGP010120201000005.2.bkp").createNewFile();
+        // A folder of the user's own, with a short name, is left alone.
+        new File(servidor, "Backup/Antigos").mkdir();
 
         new RealizarBackup(principal, true).join();
 
         assertTrue(status(servidor, "statusMsgBackup.txt").startsWith("1O último backup local, realizado às "));
         assertTrue(status(servidor, "statusMsgBackupNuvem.txt").startsWith("1Backup em nuvem realizado com sucesso! "));
-        File[] dumps = new File(servidor, "Backup").listFiles((pasta, nome) -> !nome.startsWith("SGP01012020"));
+        File[] dumps = new File(servidor, "Backup").listFiles((pasta, nome) -> nome.endsWith(".bkp") && !nome.startsWith("SGP01012020"));
         assertEquals(1, dumps.length);
         assertTrue(dumps[0].length() > 11264);
         assertArrayEquals(Files.readAllBytes(dumps[0].toPath()), Files.readAllBytes(new File(pastaNuvem, dumps[0].getName()).toPath()));
-        assertEquals(10, new File(servidor, "Backup").list().length);
+        assertEquals(11, new File(servidor, "Backup").list().length);
         assertFalse(new File(servidor, "Backup/SGP010120201000005.2.bkp").exists());
         Ambiente.espera(() -> !new File(pastaNuvem, "SGP010120201000005.2.bkp").exists());
     }
@@ -99,6 +101,19 @@ public class BackupTest {
         assertEquals("A restauração do banco de dados foi realizada com sucesso !", Ambiente.mensagens.get(antes + 1));
         Ambiente.espera(() -> status(servidor, "statusMsgBackup.txt").startsWith("1A restauração do banco de dados, realizada às "));
         assertEquals("1000", Ambiente.banco("SELECT COUNT(nome) FROM pessoa"));
+    }
+
+    @Test
+    public void restauracaoQueFalhaNaoEhMostradaComoSucesso() throws Exception {
+        File servidor = Ambiente.instalacao();
+        Ambiente.banco("SELECT 1");
+        File invalido = new File(servidor, "Backup/SGP0101202012000005.2.bkp");
+        Files.writeString(invalido.toPath(), "ISTO NAO E SQL;\n");
+        int antes = Ambiente.mensagens.size();
+        new RestaurarBackup(Ambiente.janela(new Informacoes52()), invalido.getPath()).join();
+        assertTrue(status(servidor, "statusMsgBackup.txt").startsWith("0ATENÇÃO! Não foi possível realizar a restauração do banco de dados às "));
+        Ambiente.espera(() -> Ambiente.mensagens.size() > antes);
+        assertEquals("Não foi possível realizar a restauração do banco de dados !", Ambiente.mensagens.get(antes));
     }
 
     @Test
