@@ -115,7 +115,7 @@ public class RestaurarNuvem extends JDialog {
                     // processando turns false once the window is closed, so no error dialog
                     // appears for a window the user already dismissed.
                     if (processando) {
-                        JOptionPane.showMessageDialog(null, "Falha ao realizar backup em nuvem!\n" + e.getMessage(), "Administrador SGP", 0);
+                        JOptionPane.showMessageDialog(null, "Falha ao realizar backup em nuvem!\n" + e.getMessage(), "Administrador SGP", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
@@ -169,11 +169,11 @@ public class RestaurarNuvem extends JDialog {
                             + "//" + f.getName()));
                     principal.desabilitaBotoesBackup();
                     JOptionPane.showMessageDialog(null,
-                            "Download concluído!\nAguarde a restauração do backup!", "Administrador SGP", 1);
+                            "Download concluído!\nAguarde a restauração do backup!", "Administrador SGP", JOptionPane.INFORMATION_MESSAGE);
                     dispose();
                 } catch (IOException ex) {
                     Logger.getLogger(RestaurarNuvem.class.getName()).log(Level.SEVERE, null, ex);
-                    JOptionPane.showMessageDialog(principal, "Falha durante o processo!\n" + ex.getMessage(), "Administrador SGP", 0);
+                    JOptionPane.showMessageDialog(principal, "Falha durante o processo!\n" + ex.getMessage(), "Administrador SGP", JOptionPane.ERROR_MESSAGE);
                 }
 
             }
@@ -275,7 +275,7 @@ public class RestaurarNuvem extends JDialog {
             @Override
             public void notStarted() {
                 System.out.println("Not Started!");
-                JOptionPane.showMessageDialog(null, "Não foi possível iniciar o download!", "Administrador SGP", 0);
+                JOptionPane.showMessageDialog(null, "Não foi possível iniciar o download!", "Administrador SGP", JOptionPane.ERROR_MESSAGE);
                 // If the download cannot start, the dialog closes. That also sets processando to
                 // false through windowClosed.
                 dispose();
@@ -308,7 +308,7 @@ public class RestaurarNuvem extends JDialog {
 
         jPanel1.setBackground(new Color(255, 255, 255));
 
-        lbLista.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        lbLista.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         lbLista.setHorizontalAlignment(SwingConstants.CENTER);
         lbLista.setText("Aguarde carregar a lista com os arquivos disponíveis!");
 
@@ -385,7 +385,7 @@ public class RestaurarNuvem extends JDialog {
         if (tbBackup.getSelectedRow() != -1) {
             iniciarRestauracao();
         } else {
-            JOptionPane.showMessageDialog(principal, "Selecione um arquivo primeiro!", "Administrador SGP", 0);
+            JOptionPane.showMessageDialog(principal, "Selecione um arquivo primeiro!", "Administrador SGP", JOptionPane.ERROR_MESSAGE);
         }
     }
 
