@@ -5,7 +5,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 
@@ -67,11 +66,9 @@ public class ComandoLinux extends Comando {
      */
     @Override
     public boolean instalaStartServico() {
-        InputStream inn = null;
         try {
             Process p = Runtime.getRuntime().exec(new String[]{System.getProperty("user.dir") + "/bin/startstoplinux", "start"});
-            inn = p.getInputStream();
-            BufferedReader entrada = new BufferedReader(new InputStreamReader(inn));
+            BufferedReader entrada = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String retorno = "";
             while ((retorno = entrada.readLine()) != null) {
                 System.out.println("Retorno: " + retorno);
@@ -85,11 +82,9 @@ public class ComandoLinux extends Comando {
 
     @Override
     public boolean desinstalaParaServico() {
-        InputStream inn = null;
         try {
             Process p = Runtime.getRuntime().exec(new String[]{System.getProperty("user.dir") + "/bin/startstoplinux", "stop"});
-            inn = p.getInputStream();
-            BufferedReader entrada = new BufferedReader(new InputStreamReader(inn));
+            BufferedReader entrada = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String retorno = "";
             while ((retorno = entrada.readLine()) != null) {
                 System.out.println("Retorno: " + retorno);

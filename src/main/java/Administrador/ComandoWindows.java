@@ -196,21 +196,15 @@ public class ComandoWindows extends Comando {
 
     @Override
     public void restaurarBackup() {
-        boolean ok = false;
         JFileChooser j = new JFileChooser(principal.getInformacoes().getDirArmazenamento());
         // With the accept-all filter removed, the .bkp filter is the only choice.
         j.setAcceptAllFileFilterUsed(false);
         j.addChoosableFileFilter(new MyFilter());
 
         if (j.showOpenDialog(principal) == JFileChooser.APPROVE_OPTION) {
-            // Versão do banco de dados do arquivo backup escolhido
-            int i = 0;
-            // Only the first entry of getRestauraBkpVersoes is read. If the list is empty,
-            // choosing a file has no effect.
-            if (i < principal.getRestauraBkpVersoes().size()) {
-                String versao = (String) principal.getRestauraBkpVersoes().get(i);
+            // If the list of database versions is empty, choosing a file has no effect.
+            if (!principal.getRestauraBkpVersoes().isEmpty()) {
                 this.avisoRestauraBackup(j);
-                ok = true;
             }
         }
     }

@@ -132,7 +132,7 @@ public class FileUtils {
             }
 
             FileWriter writer = new FileWriter(new File(caminho + SEPARATOR + nomeArq));
-            writer.write(texto.toString());
+            writer.write(texto);
             writer.flush();
             writer.close();
         } catch (IOException ex) {

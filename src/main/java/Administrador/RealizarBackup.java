@@ -150,7 +150,7 @@ public class RealizarBackup extends Thread {
     public void apagaBackupAnteriores(int nrBackups, String diretorio) {
         File[] files = new File(diretorio).listFiles(new MyFilter());
         if (files.length > nrBackups) {
-            ArrayList<Long> datas = new ArrayList();
+            ArrayList<Long> datas = new ArrayList<>();
             for (int i = 0; i < files.length; i++) {
                 try {
                     long valor = new SimpleDateFormat("ddMMyyyyHHmmss").parse(files[i].getName().substring(0, 17).replaceAll(".bkp", "").replaceAll("SGP", "")).getTime();
@@ -171,7 +171,7 @@ public class RealizarBackup extends Thread {
                     }
                 }
             }
-            ArrayList<String> nomes = new ArrayList();
+            ArrayList<String> nomes = new ArrayList<>();
             // The number deleted comes from the parsed dates: with 7 parsed and nrBackups 5, the
             // two oldest are removed.
             for (int i = 0; i < datas.size() - nrBackups; i++) {
@@ -223,7 +223,7 @@ public class RealizarBackup extends Thread {
     public void apagaBackupAnterioresOld(int nrBackups, String diretorio) {
         File[] files = new File(diretorio).listFiles(new MyFilter());
         if (files.length > nrBackups) {
-            ArrayList<Long> datas = new ArrayList();
+            ArrayList<Long> datas = new ArrayList<>();
             for (int i = 0; i < files.length; i++) {
                 try {
                     long valor = new SimpleDateFormat("ddMMyyyyHHmmss").parse(files[i].getName().replaceAll(".bkp", "").replaceAll("SGP", "")).getTime();
@@ -242,7 +242,6 @@ public class RealizarBackup extends Thread {
                     }
                 }
             }
-            ArrayList<String> nomes = new ArrayList();
             for (int i = 0; i < datas.size() - nrBackups; i++) {                
                 String nomeArq = "/SGP" + new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date(datas.get(i))) + ".bkp";
                 new File(diretorio + nomeArq).delete();
@@ -257,9 +256,8 @@ public class RealizarBackup extends Thread {
 
         @Override
         public boolean accept(File file, String name) {
-            String filename = name;
             if (!new File(file, name).isDirectory()) {
-                return filename.endsWith(".bkp");
+                return name.endsWith(".bkp");
             } else {
                 return true;
             }

@@ -12,7 +12,6 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -100,13 +99,13 @@ public class RestaurarNuvem extends JDialog {
             public void run() {
                 try {
                     sd = new StoreOnDrive("SGP", new File(FileUtils.getDirDriveSGP()));
-                    List<com.google.api.services.drive.model.File> lista = sd.listFiles(sd.findOrCreateFolder("SGP"));
+                    ArrayList<com.google.api.services.drive.model.File> lista = sd.listFiles(sd.findOrCreateFolder("SGP"));
                     // Setting this flag stops the watchdog in verificaAndamento from disposing the
                     // dialog after its 60 s wait.
                     validou = true;
                     // The table and label change on the event dispatch thread, which paints them.
                     EventQueue.invokeLater(() -> {
-                        model.setListaBackups((ArrayList<com.google.api.services.drive.model.File>) lista);
+                        model.setListaBackups(lista);
                         model.fireTableDataChanged();
                         lbLista.setText("Selecione um arquivo da tabela e clique em restaurar!");
                     });

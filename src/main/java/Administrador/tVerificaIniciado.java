@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -77,8 +76,7 @@ public class tVerificaIniciado extends Thread {
                     // NET START lists started Windows services one per line. Each name is matched
                     // after trimming, ignoring case.
                     Process pr = Runtime.getRuntime().exec("NET START");
-                    InputStream inn = pr.getInputStream();
-                    entrada = new BufferedReader(new InputStreamReader(inn));
+                    entrada = new BufferedReader(new InputStreamReader(pr.getInputStream()));
                     while ((retorno = entrada.readLine()) != null) {
                         if (retorno.trim().equalsIgnoreCase("Servidor SGP")) {
                             servidorListado = true;
