@@ -256,7 +256,7 @@ public class RestaurarNuvem extends JDialog {
     private DownloadListener getDownloadListener() {
         return new DownloadListener() {
             @Override
-            public void uploadCompleted() {
+            public void downloadCompleted() {
                 // Setting maximum and value both to 1 shows the bar as full, whatever progress
                 // last reported.
                 jProgressBar1.setMaximum(1);

@@ -5,7 +5,7 @@ package storeondrive;
  */
 public interface DownloadListener {
 
-    public void uploadCompleted();
+    public void downloadCompleted();
 
     public void progress(float f);
 

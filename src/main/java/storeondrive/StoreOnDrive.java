@@ -93,7 +93,7 @@ public class StoreOnDrive {
                     listener.progress((float) (downloader.getProgress() * 100));
                     break;
                 case MEDIA_COMPLETE:
-                    listener.uploadCompleted();
+                    listener.downloadCompleted();
                     break;
                 default:
                     listener.notStarted();
