@@ -159,7 +159,7 @@ public class tVerificaIniciado extends Thread {
                 }
                 // This runs even after an IOException, so the 6-pass cycle keeps advancing.
                 loops++;
-                this.sleep(1000);
+                Thread.sleep(1000);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
